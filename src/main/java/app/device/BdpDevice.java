@@ -42,6 +42,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 public class BdpDevice implements Device {
+    public static String server = "https://device-service.example";
     public final BlockingQueue<byte[]> writeQueue = new LinkedBlockingDeque<>();
     public boolean connected;
     public DeviceInfo deviceInfo;
@@ -229,7 +230,7 @@ public class BdpDevice implements Device {
                 .add("hardware_version", hardwareVersion)
                 .build();
         Request request = new Request.Builder()
-                .url("https://device-service.example/api/version/get")
+                .url(server + "/api/version/get")
                 .post(body)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {

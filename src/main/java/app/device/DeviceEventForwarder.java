@@ -47,7 +47,7 @@ public class DeviceEventForwarder implements OnDataReceiveListener {
                     .add("random_number", randomNumber)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://device-service.example/api/difference/get")
+                    .url(BdpDevice.server + "/api/difference/get")
                     .post(body)
                     .build();
             okHttpClient.newCall(request).enqueue(new DifferenceCallback(device.qxClient, randomNumber));

@@ -1,0 +1,5 @@
+package com.woncan.device.listener;
+
+public interface OnErrorListener {
+    void onError(Exception e);
+}

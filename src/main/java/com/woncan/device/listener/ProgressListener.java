@@ -1,0 +1,5 @@
+package com.woncan.device.listener;
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}

@@ -1,0 +1,12 @@
+// Stand-in for usb-serial-for-android's driver type (the library is not on Maven Central): the members this project calls.
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.List;
+
+public interface UsbSerialDriver {
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}
