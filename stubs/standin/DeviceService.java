@@ -1,4 +1,4 @@
-// Stand-in for the maker's device service (not to be had), on 127.0.0.1 at a free port:
+// Stand-in for the maker's device service, on 127.0.0.1 at a free port:
 // its caller registers difference accounts and the latest firmware of each hardware version.
 package standin;
 
@@ -22,7 +22,8 @@ public class DeviceService {
 
     public DeviceService() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/api/", this::handle);
+        server.createContext("/firmware/", e -> reply(e, firmwares.get(e.getRequestURI().getPath().substring(10))));
         server.start();
     }
 
@@ -45,13 +46,11 @@ public class DeviceService {
             String[] kv = URLDecoder.decode(pair, "UTF-8").split("=", 2);
             form.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        String path = exchange.getRequestURI().getPath();
         String sn = form.get("device_sn"), hardware = form.get("hardware_version");
-        byte[] reply = firmwares.get(path.replace("/firmware/", ""));
         try {
             JSONObject json = new JSONObject().put("code", 10000).put("message", "");
             JSONObject data = new JSONObject();
-            if (path.equals("/api/difference/get")) {
+            if (exchange.getRequestURI().getPath().equals("/api/difference/get")) {
                 String[] account = accounts.get(sn);
                 if (account == null) {
                     json.put("code", 20001).put("message", "设备未开通差分账号");
@@ -66,10 +65,13 @@ public class DeviceService {
                 crc.update(firmwares.get(hardware));
                 json.put("data", data.put("firmware_url", url() + "/firmware/" + hardware).put("ext_code", Long.toHexString(crc.getValue())));
             }
-            reply = path.startsWith("/api/") ? json.toString().getBytes("UTF-8") : reply;
+            reply(exchange, json.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    private static void reply(HttpExchange exchange, byte[] reply) throws IOException {
         exchange.sendResponseHeaders(200, reply.length);
         exchange.getResponseBody().write(reply);
         exchange.close();

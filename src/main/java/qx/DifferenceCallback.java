@@ -27,7 +27,7 @@ public class DifferenceCallback implements Callback {
         try {
             JSONObject jsonObject = new JSONObject(response.body().string());
             JSONObject data = jsonObject.optJSONObject("data");
-            if (jsonObject.optInt("code") != 10000 || data == null) {
+            if (jsonObject.optInt("code") != 10000) {
                 qxClient.reportError(new Exception(jsonObject.optString("message")));
             } else if (!randomNumber.equals(data.optString("random_number"))) {
                 qxClient.reportError(new Exception("随机数不匹配"));

@@ -22,7 +22,7 @@ public class QxClient {
         disposable = Completable.fromAction(() -> BDPJni.startQX(key, secret, deviceId, deviceType, dataPath, logPath))
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> {
-                }, e -> reportError(new Exception(e.getMessage(), e)));
+                }, e -> reportError(new Exception(e)));
     }
 
     public void reportError(Exception e) {
