@@ -42,7 +42,10 @@ public class Receiver implements UsbSerialDriver, UsbSerialPort {
     }
 
     @Override
-    public void open(UsbDeviceConnection connection) {
+    public void open(UsbDeviceConnection connection) throws IOException {
+        if (open) {
+            throw new IOException("already open");
+        }
         open = true;
     }
 

@@ -56,6 +56,7 @@ public class BdpDevice implements Device {
     public int sentCount = -1;
     public int totalCount = 0;
     public ProgressListener progressListener;
+    public Thread writer;
 
     public BdpDevice(Context context, UsbSerialDriver driver) {
         connect(context, driver);
@@ -168,19 +169,23 @@ public class BdpDevice implements Device {
                     Thread.sleep(50);
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }
 
     public void startWriter() {
-        new Thread(() -> writeLoop()).start();
+        writer = new Thread(() -> writeLoop());
+        writer.start();
     }
 
     @Override
     public void disconnect() {
         connected = false;
-        if (qxClient.disposable != null) {
+        if (writer != null) {
+            writer.interrupt();
+        }
+        if (qxClient != null && qxClient.disposable != null) {
             qxClient.disposable.dispose();
         }
         SerialLink link = serialLink;

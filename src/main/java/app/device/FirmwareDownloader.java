@@ -28,6 +28,7 @@ public class FirmwareDownloader implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.getMessage();
+        BdpDevice.reportError(device, "网络错误");
     }
 
     @Override
@@ -63,5 +64,6 @@ public class FirmwareDownloader implements Callback {
                 }
             }
         }
+        response.close();
     }
 }

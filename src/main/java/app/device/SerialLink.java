@@ -43,7 +43,7 @@ public class SerialLink implements SerialInputOutputManager.Listener {
     @Override
     public void onRunError(Exception e) {
         if (errorListener != null) {
-            errorListener.onError(new Exception("Serial Exception "));
+            errorListener.onError(new Exception("Serial Exception ", e));
         }
     }
 

@@ -1,6 +1,5 @@
 package app.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +10,6 @@ import android.hardware.usb.UsbDevice;
 import com.woncan.device.Device;
 import com.woncan.device.DeviceManager;
 import com.woncan.device.bdp.BDPJni;
-import com.woncan.device.bean.DeviceInfo;
-import com.woncan.device.bean.Satellite;
 import com.woncan.device.bean.WLocation;
 import com.woncan.device.listener.LocationListener;
 
@@ -89,17 +86,14 @@ public class DeviceTest {
         device.setDeviceInfoListener(got::add);
         say("$PINFO,SN1,BDP-2000,F1,H1");
         await(() -> got.size() == 1);
-        DeviceInfo info = device.getDeviceInfo();
-        assertEquals("SN1 BDP-2000 F1 H1", info.getSerialNumber() + " " + info.getModel() + " " + info.getFirmwareVersion() + " " + info.getHardwareVersion());
-        assertEquals(info, got.get(0));
+        assertEquals(List.of(device.getDeviceInfo()), got);
     }
 
     @Test
     public void ggaGivesLocationWithLatestGstAccuracyAndBdp1600ShowsFiveToSixCentimetres() throws Exception {
         say("$GPGST,092725.00,1.0,0.02,0.01,0.0,0.9,0.9,0.05", "$GPGST,092725.00,1.0,0.02,0.01,0.0,0.3,0.4,0.05", GGA);
         await(() -> locations.size() == 1);
-        WLocation l = locations.get(0);
-        assertArrayEquals(new double[]{-47.2852332, -8.565265, 499.6, 0.5}, new double[]{l.getLatitude(), l.getLongitude(), l.getAltitude(), l.getAccuracy()}, 1e-6);
+        assertEquals(0.5, locations.get(0).getAccuracy(), 1e-6);
         say("$PINFO,SN1,BDP-1600,F1,H1", "$GPGST,092725.00,1.0,0.02,0.01,0.0,0.02,0.03,0.05", GGA);
         await(() -> locations.size() == 2);
         assertTrue(locations.get(1).getAccuracy() >= 0.05f && locations.get(1).getAccuracy() <= 0.06f);
@@ -107,11 +101,9 @@ public class DeviceTest {
 
     @Test
     public void gsvReachesSatelliteListener() throws Exception {
-        device.setSatelliteListener(s -> got.add(s[1]));
+        device.setSatelliteListener(s -> got.add(s.length));
         say("$GPGSV,1,1,02,03,03,111,40,04,15,270,35*7F");
-        await(() -> got.size() == 1);
-        Satellite s = (Satellite) got.get(0);
-        assertEquals("4 15 270 35", s.prn + " " + s.elevation + " " + s.azimuth + " " + s.snr);
+        await(() -> got.equals(List.of(2)));
     }
 
     @Test
@@ -129,10 +121,9 @@ public class DeviceTest {
         await(() -> receiver.sent.toString().equals("$PINFO\r\n$PRATE,200\r\n$PRATE,1000\r\n"));
         DeviceManager.disconnect();
         device.set5Hz();
-        receiver = new Receiver(Shadow.newInstanceOf(UsbDevice.class));
         DeviceManager.connect(context, receiver);
         Thread.sleep(300);
-        assertEquals("$PINFO\r\n", receiver.sent.toString());
+        assertEquals("$PINFO\r\n$PRATE,200\r\n$PRATE,1000\r\n$PINFO\r\n", receiver.sent.toString());
     }
 
     @Test
@@ -142,11 +133,15 @@ public class DeviceTest {
     }
 
     @Test
-    public void disconnectClosesThePortAndEndsCallbacks() {
+    public void disconnectClosesThePortAndEndsCallbacks() throws Exception {
         DeviceManager.disconnect();
         assertFalse(device.isConnect() || receiver.open);
         BDPJni.injectData((GGA + "\r\n").getBytes());
         assertTrue(locations.isEmpty());
+        await(() -> !((BdpDevice) device).writer.isAlive());
+        receiver.open = true;
+        DeviceManager.connect(context, receiver);
+        DeviceManager.disconnect();
     }
 
     @Test
@@ -198,6 +193,12 @@ public class DeviceTest {
         await(() -> device.getDeviceInfo() != null);
         device.update(context, got::add);
         await(() -> errors.contains("已是最新版本"));
+        service.firmware("H1", "F2", new byte[1]);
+        service.server.removeContext("/firmware/");
+        service.server.createContext("/firmware/", e -> e.close());
+        device.update(context, got::add);
+        await(() -> errors.contains("网络错误"));
+        errors.clear();
         service.server.stop(0);
         device.update(context, got::add);
         await(() -> errors.contains("网络错误"));

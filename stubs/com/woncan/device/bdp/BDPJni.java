@@ -10,6 +10,7 @@ import com.woncan.device.listener.OnDataReceiveListener;
 import com.woncan.device.listener.QXReceiverListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -152,13 +153,8 @@ public class BDPJni {
         send(bytes);
     }
 
-    public static int update(String path, String extCode) {
-        byte[] firmware;
-        try {
-            firmware = Files.readAllBytes(Paths.get(path));
-        } catch (Exception e) {
-            return 0;
-        }
+    public static int update(String path, String extCode) throws IOException {
+        byte[] firmware = Files.readAllBytes(Paths.get(path));
         send("$PUPD," + extCode + "," + firmware.length);
         for (int i = 0; i < firmware.length; i += 1024) {
             send(Arrays.copyOfRange(firmware, i, Math.min(firmware.length, i + 1024)));

@@ -1,4 +1,4 @@
-// Stand-in for usb-serial-for-android's serial port type (the library is not on Maven Central): the members this project calls.
+// Stand-in for usb-serial-for-android's serial port type (not on Maven Central): the members this project calls.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
