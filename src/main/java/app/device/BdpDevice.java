@@ -63,7 +63,6 @@ public class BdpDevice implements Device {
     }
 
     public final void connect(final Context context, UsbSerialDriver driver) {
-        context.getFilesDir().getPath();
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbDeviceConnection usbConnection = null;
         try {
@@ -75,7 +74,6 @@ public class BdpDevice implements Device {
             serialLink.errorListener = new OnErrorListener() {
                 @Override
                 public void onError(Exception e) {
-                    e.getMessage();
                     reportError(BdpDevice.this, "串口连接异常");
                     DeviceManager.disconnect();
                 }
@@ -205,9 +203,7 @@ public class BdpDevice implements Device {
         }
         this.progressListener = progressListener;
         final File file = new File(context.getExternalFilesDir("download"), "firmware.bin");
-        if (file.exists()) {
-            file.isFile();
-        } else {
+        if (!file.exists()) {
             File parentFile = file.getParentFile();
             boolean result = false;
             if (parentFile != null) {

@@ -19,7 +19,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.util.Random;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -32,7 +31,6 @@ public class DeviceEventForwarder implements OnDataReceiveListener {
 
     public DeviceEventForwarder(BdpDevice device) {
         this.device = device;
-        new Random();
     }
 
     @Override

@@ -27,7 +27,6 @@ public class FirmwareDownloader implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        e.getMessage();
         BdpDevice.reportError(device, "网络错误");
     }
 
