@@ -64,9 +64,8 @@ public class BdpDevice implements Device {
 
     public final void connect(final Context context, UsbSerialDriver driver) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbDeviceConnection usbConnection = null;
         try {
-            usbConnection = usbManager.openDevice(driver.getDevice());
+            UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
             if (serialLink != null) {
                 serialLink.close();
             }
@@ -152,8 +151,7 @@ public class BdpDevice implements Device {
                         sentCount++;
                         if (totalCount != 0) {
                             if (progressListener != null) {
-                                int numm = (sentCount * 100 / totalCount);
-                                progressListener.onProgress(numm);
+                                progressListener.onProgress(sentCount * 100 / totalCount);
                             }
                         }
 
